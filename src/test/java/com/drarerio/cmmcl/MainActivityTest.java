@@ -1,5 +1,6 @@
 package com.drarerio.cmmcl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -85,6 +86,16 @@ public class MainActivityTest {
         assertNotNull(dateTime);
         long written = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(dateTime).getTime();
         assertTrue(written >= before && written <= System.currentTimeMillis());
+        float[] latLong = new float[2];
+        assertTrue(exif.getLatLong(latLong));
+        assertArrayEquals(new float[] {37.7749f, 126.5f}, latLong, 1e-4f);
+
+        imageGPS("photo.jpg", -33.8688, -70.5);
+        exif = new ExifInterface(file.getPath());
+        assertEquals("S", exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
+        assertEquals("W", exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
+        assertTrue(exif.getLatLong(latLong));
+        assertArrayEquals(new float[] {-33.8688f, -70.5f}, latLong, 1e-4f);
     }
 
     @Test

@@ -21,7 +21,7 @@ public class DrarerioImageGPS extends CordovaPlugin {
     public static final String convert(double latitude) {
 
         StringBuffer sb = new StringBuffer();
-        // The sign is dropped, so -37.75 and 37.75 produce the same string.
+        // The sign is dropped here; setImageGPS writes it into the GPS Ref tags.
         double temp = Math.abs(latitude);
 
         int degree = (int) (temp);
@@ -63,6 +63,8 @@ public class DrarerioImageGPS extends CordovaPlugin {
         ExifInterface eif = new ExifInterface(attachDir.getPath());
         eif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, latitude);
         eif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, longitude);
+        eif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, lat < 0 ? "S" : "N");
+        eif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, log < 0 ? "W" : "E");
         // DateTime is set to the moment of this call, not to when the photo was taken.
         eif.setAttribute(ExifInterface.TAG_DATETIME, str_time);
         // This rewrites the image file in place. Its IOException reaches the error callback in
