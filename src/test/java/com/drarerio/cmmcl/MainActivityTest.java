@@ -100,7 +100,7 @@ public class MainActivityTest {
 
     @Test
     public void imageGPSRejectsBadNamesMissingFilesAndArguments() throws Exception {
-        photo("photo.jpg");
+        photo("../photo.jpg"); // a real photo just outside the files folder
         for (String name : new String[] {"../photo.jpg", "", "missing.jpg"}) {
             PluginResult result = imageGPS(name, 1.0, 2.0);
             assertEquals(name, PluginResult.Status.ERROR.ordinal(), result.getStatus());
