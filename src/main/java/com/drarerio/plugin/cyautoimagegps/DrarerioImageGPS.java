@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -53,7 +54,7 @@ public class DrarerioImageGPS extends CordovaPlugin {
         // 시간 가져오기
         long now = System.currentTimeMillis();
         // 타임스탬프 형식 지정
-        SimpleDateFormat dataformat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
+        SimpleDateFormat dataformat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
         // 시간 표현
         String str_time = dataformat.format(new Date(now));
 
@@ -115,6 +116,7 @@ public class DrarerioImageGPS extends CordovaPlugin {
                     attachDir.getPath()
                 );
             }
+            return true;
         }
 
         return false;
