@@ -77,7 +77,6 @@ public class DrarerioImageGPS extends CordovaPlugin {
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
-        Context context = cordova.getActivity();
     }
 
     @Override
