@@ -19,11 +19,11 @@ import org.json.JSONException;
 public class DrarerioImageGPS extends CordovaPlugin {
 
     // gps를 변환해주는 함수
-    public static final String convert(double latitude) {
+    public static final String convert(double coordinate) {
 
         StringBuffer sb = new StringBuffer();
         // The sign is dropped here; setImageGPS writes it into the GPS Ref tags.
-        double temp = Math.abs(latitude);
+        double temp = Math.abs(coordinate);
 
         int degree = (int) (temp);
         double minutes = (temp * 60.0) - (degree * 60.0);
